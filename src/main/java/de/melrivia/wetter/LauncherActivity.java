@@ -43,6 +43,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         RainAlert.ensureScheduled(getApplicationContext());
         // Wetter-Widgets neu laden
         try { WetterWidget.requestRefreshAll(getApplicationContext()); } catch (Exception ignored) {}
+        try { MapWidget.requestRefreshAll(getApplicationContext()); } catch (Exception ignored) {}
         // The permission chain starts 1.2 s after launch. Because of that delay, every step checks
         // isFinishing()/isDestroyed() first.
         new android.os.Handler(android.os.Looper.getMainLooper())

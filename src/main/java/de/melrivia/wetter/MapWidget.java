@@ -155,7 +155,7 @@ public class MapWidget extends AppWidgetProvider {
                 String t3 = get(ctx, KEY_T3, id); if (t3.isEmpty()) t3 = "temp";
 
                 RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.widget_map);
-                Intent app = new Intent(ctx, WebAppActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent app = new Intent(ctx, LauncherActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 v.setOnClickPendingIntent(R.id.mCard1, pApp(pAppId(1, id), ctx, app));
                 v.setOnClickPendingIntent(R.id.mCard2, pApp(pAppId(2, id), ctx, app));
                 v.setOnClickPendingIntent(R.id.mCard3, pApp(pAppId(3, id), ctx, app));

@@ -67,8 +67,8 @@ public class MapWidgetConfigActivity extends Activity {
             if (ai != null && ai.provider != null)
                 prov = ai.provider.getClassName();
         } catch (Exception ignored) {}
-        fixedWidget = "RegenWidget".equals(prov) || "WolkenWidget".equals(prov)
-                || "WindWidget".equals(prov);
+        fixedWidget = RegenWidget.class.getName().equals(prov) || WolkenWidget.class.getName().equals(prov)
+                || WindWidget.class.getName().equals(prov);
 
         ((TextView) findViewById(R.id.cTitle))
                 .setText("Karten-Widget einrichten");

@@ -154,7 +154,7 @@ public abstract class OneMapWidget extends AppWidgetProvider {
 
     private static RemoteViews baseViews(Context ctx, int id, String label) {
         RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.widget_one);
-        Intent i = new Intent(ctx, WebAppActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent i = new Intent(ctx, LauncherActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A request code of 11000 + id gives each widget its own PendingIntent.
         v.setOnClickPendingIntent(R.id.oRoot, PendingIntent.getActivity(ctx, 11000 + id, i,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));

@@ -158,7 +158,7 @@ public class WetterWidget extends AppWidgetProvider {
                 v.setViewVisibility(R.id.wMsg, android.view.View.GONE);
 
                 // Klick = App öffnen
-                Intent open = new Intent(c, WebAppActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent open = new Intent(c, LauncherActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 v.setOnClickPendingIntent(R.id.wRoot, PendingIntent.getActivity(c, 1000 + id, open,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 // Zahnrad = Einstellungen
@@ -206,7 +206,7 @@ public class WetterWidget extends AppWidgetProvider {
             // Once two retries have been queued, the text changes from loading to offline.
             v.setTextViewText(R.id.wMsg, sRetries >= 2 ? "Offline – zum Aktualisieren hier tippen" : "Wetter lädt …");
             v.setViewVisibility(R.id.wMsg, android.view.View.VISIBLE);
-            Intent open = new Intent(c, WebAppActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent open = new Intent(c, LauncherActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             v.setOnClickPendingIntent(R.id.wRoot, PendingIntent.getActivity(c, 1000 + id, open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             mgr.updateAppWidget(id, v);
