@@ -80,7 +80,7 @@ public class WebServices {
 
     record Reply(String type, byte[] body) {}
 
-    interface Handler { Reply handle(Map<String, String> q) throws Bad, Exception; }
+    interface Handler { Reply handle(Map<String, String> q) throws Exception; }
 
     static void answer(HttpExchange ex, Handler h) {
         int status = 200;
