@@ -209,8 +209,8 @@ public class MapWidget extends AppWidgetProvider {
                     sRetries = 0;
                 }
             } catch (Exception e) {
-                // The exception path schedules a retry without incrementing sRetries.
-                scheduleRetry(ctx);   // auch Ausnahmen nie ewig stehen lassen
+                // The exception path counts toward the same limit of 5 rounds.
+                if (++sRetries < 5) scheduleRetry(ctx);   // auch Ausnahmen nie ewig stehen lassen
             }
         });
     }

@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -219,12 +220,14 @@ public class MapWidgetConfigActivity extends Activity {
     private void geocode(final String name) {
         Toast.makeText(this, "Suche \"" + name + "\" …", Toast.LENGTH_SHORT).show();
         // The request runs off the main thread. Every view change and toast goes back through
-        // runOnUiThread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // runOnUiThread. The executor ends its thread once the search is done.
+        ExecutorService search = Executors.newSingleThreadExecutor();
+        search.execute(() -> {
+            HttpURLConnection con = null;
             try {
                 URL url = new URL("https://geocoding-api.open-meteo.com/v1/search?name="
                         + URLEncoder.encode(name, "UTF-8") + "&count=1&language=de&format=json");
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 // These timeouts stop a stalled search. A timeout ends in the catch block and
                 // shows the failure toast.
                 con.setConnectTimeout(8000);
@@ -243,18 +246,24 @@ public class MapWidgetConfigActivity extends Activity {
                     return;
                 }
                 JSONObject r = res.getJSONObject(0);
-                foundLat = r.getDouble("latitude");
-                foundLon = r.getDouble("longitude");
+                // Both coordinates are set together on the UI thread, where save reads them.
+                final double lat = r.getDouble("latitude");
+                final double lon = r.getDouble("longitude");
                 // The typed name is used if the result has no "name" field.
                 final String got = r.optString("name", name);
                 runOnUiThread(() -> {
+                    foundLat = lat;
+                    foundLon = lon;
                     ((EditText) findViewById(R.id.cOrt)).setText(got);
                     toast(got + " gefunden");
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> toast("Suche fehlgeschlagen"));
+            } finally {
+                if (con != null) con.disconnect();
             }
         });
+        search.shutdown();
     }
 
     private String fmt(double d) {

@@ -15,9 +15,9 @@ import android.os.Looper;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,7 +38,8 @@ public abstract class OneMapWidget extends AppWidgetProvider {
     private static final ExecutorService POOL = Executors.newSingleThreadExecutor();
     private static final Handler UI = new Handler(Looper.getMainLooper());
     /**
-     * Counts consecutive failed fetches across all fixed widgets. Any successful fetch resets it.
+     * Counts consecutive failed fetches and renders across all fixed widgets. Any successful fetch
+     * resets it.
      */
     private static int sRetries = 0;
     /**
@@ -46,13 +47,13 @@ public abstract class OneMapWidget extends AppWidgetProvider {
      */
     private static final ExecutorService APOOL = Executors.newSingleThreadExecutor();
     /**
-     * An entry means an animation is running for that widget id. startAnim will not start a second
-     * one.
+     * An entry means an animation is loading or running for that widget id. startAnim will not
+     * start a second one. The render, frame and main threads all use these maps.
      */
-    private static final HashMap<Integer, List<Bitmap>> ANIM =
-            new HashMap<Integer, List<Bitmap>>();
-    private static final HashMap<Integer, Integer> ANIM_I =
-            new HashMap<Integer, Integer>();
+    private static final ConcurrentHashMap<Integer, List<Bitmap>> ANIM =
+            new ConcurrentHashMap<Integer, List<Bitmap>>();
+    private static final ConcurrentHashMap<Integer, Integer> ANIM_I =
+            new ConcurrentHashMap<Integer, Integer>();
     /**
      * A deadline in epoch milliseconds shared by all animations.
      */
@@ -195,7 +196,7 @@ public abstract class OneMapWidget extends AppWidgetProvider {
                 if (bmp != null && "regen".equals(type))
                     startAnim(ctx, am, id, lat, lon, light);
             } catch (Exception ignored) {
-                scheduleRetry(ctx);
+                if (++sRetries < 5) scheduleRetry(ctx);
             }
         });
     }
@@ -205,7 +206,8 @@ public abstract class OneMapWidget extends AppWidgetProvider {
         // The deadline is moved before the running check, so rendering again extends an animation
         // that is already playing by three minutes.
         animStopAt = System.currentTimeMillis() + 3 * 60_000L;
-        if (ANIM.containsKey(id)) return;
+        // An empty list marks the frames as loading, so a second render starts no second loop.
+        if (ANIM.putIfAbsent(id, new ArrayList<Bitmap>()) != null) return;
         APOOL.execute(() -> {
             List<Bitmap> frames = new ArrayList<Bitmap>();
             // Six frames, offsets -6 to -1. Frames that fail to load are dropped.
@@ -215,7 +217,10 @@ public abstract class OneMapWidget extends AppWidgetProvider {
             }
             // The animation is skipped if fewer than three frames loaded or the deadline passed
             // during the download.
-            if (frames.size() < 3 || animStopAt <= System.currentTimeMillis()) return;
+            if (frames.size() < 3 || animStopAt <= System.currentTimeMillis()) {
+                ANIM.remove(id);
+                return;
+            }
             ANIM.put(id, frames);
             ANIM_I.put(id, 0);
             UI.post(() -> animStep(ctx, am, id));

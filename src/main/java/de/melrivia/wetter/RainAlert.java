@@ -103,7 +103,7 @@ public class RainAlert extends JobService {
         JSONArray t = hourly.getJSONArray("time");
         JSONArray prob = hourly.getJSONArray("precipitation_probability");
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
-        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        f.setTimeZone(java.util.TimeZone.getTimeZone(wx.optString("timezone", "UTC")));
         int chance = -1;
         String at = null;
         for (int i = 0; i < t.length(); i++) {

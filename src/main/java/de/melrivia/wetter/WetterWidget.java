@@ -295,7 +295,7 @@ public class WetterWidget extends AppWidgetProvider {
                 JSONArray ss = daily.getJSONArray("sunset");
                 String srt = sr.getString(0), sst = ss.getString(0);
                 // isoMs yields -1 for an unparsable string.
-                m.sunriseMs = isoMs(srt); m.sunsetMs = isoMs(sst);
+                m.sunriseMs = isoMs(srt, wx); m.sunsetMs = isoMs(sst, wx);
                 m.nowMs = System.currentTimeMillis();
                 // Characters 11 to 16 of "yyyy-MM-ddTHH:mm" are "HH:mm"; shorter strings give an
                 // empty label.
@@ -312,7 +312,9 @@ public class WetterWidget extends AppWidgetProvider {
                 JSONArray hc = hourly.getJSONArray("weather_code");
                 JSONArray hd = hourly.getJSONArray("is_day");
                 java.text.SimpleDateFormat p = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
-                p.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                // With timezone=auto the times are local to the place, in the zone that the
+                // response names.
+                p.setTimeZone(java.util.TimeZone.getTimeZone(wx.optString("timezone", "UTC")));
                 long nowMs = System.currentTimeMillis();
                 for (int i = 0; i < t.length(); i++) {
                     try {
@@ -364,11 +366,15 @@ public class WetterWidget extends AppWidgetProvider {
     }
 
     /**
-     * Reads the first 16 characters in the device's default time zone; returns -1 on any error,
-     * including shorter strings.
+     * Reads the first 16 characters in the time zone that the response names, else in the
+     * device's default one; returns -1 on any error, including shorter strings.
      */
-    private static long isoMs(String s) {
-        try { return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).parse(s.substring(0, 16)).getTime(); }
+    private static long isoMs(String s, JSONObject wx) {
+        try {
+            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
+            f.setTimeZone(java.util.TimeZone.getTimeZone(wx.optString("timezone", java.util.TimeZone.getDefault().getID())));
+            return f.parse(s.substring(0, 16)).getTime();
+        }
         catch (Exception e) { return -1; }
     }
 }

@@ -95,8 +95,9 @@ public class WetterWidgetConfigActivity extends Activity {
     private void geocode(final String q) {
         toast("Suche \"" + q + "\" …");
         new Thread(() -> {
+            java.net.HttpURLConnection con = null;
             try {
-                java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(
+                con = (java.net.HttpURLConnection) new java.net.URL(
                     "https://geocoding-api.open-meteo.com/v1/search?name=" + java.net.URLEncoder.encode(q, "UTF-8") + "&count=1&language=de&format=json").openConnection();
                 con.setConnectTimeout(8000); con.setReadTimeout(10000);
                 java.io.InputStream in = con.getInputStream();
@@ -106,13 +107,14 @@ public class WetterWidgetConfigActivity extends Activity {
                 org.json.JSONArray res = r.optJSONArray("results");
                 if (res != null && res.length() > 0) {
                     org.json.JSONObject o = res.getJSONObject(0);
-                    // The coordinates are set on the worker thread. The field shows the result's
-                    // name, or the query if the result has none.
-                    foundLat = o.getDouble("latitude"); foundLon = o.getDouble("longitude");
+                    // The coordinates are set together on the UI thread, where save reads them. The
+                    // field shows the result's name, or the query if the result has none.
+                    final double lat = o.getDouble("latitude"), lon = o.getDouble("longitude");
                     final String name = o.optString("name", q);
-                    runOnUiThread(() -> { ((EditText) findViewById(R.id.cOrt)).setText(name); toast(name + " gefunden"); });
+                    runOnUiThread(() -> { foundLat = lat; foundLon = lon; ((EditText) findViewById(R.id.cOrt)).setText(name); toast(name + " gefunden"); });
                 } else runOnUiThread(() -> toast("Ort nicht gefunden"));
             } catch (Exception e) { runOnUiThread(() -> toast("Suche fehlgeschlagen")); }
+            finally { if (con != null) con.disconnect(); }
         }).start();
     }
 

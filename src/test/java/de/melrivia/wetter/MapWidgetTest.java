@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapWidgetTest {
@@ -90,6 +94,30 @@ public class MapWidgetTest {
         TextView chip = v.findViewById(R.id.oLabel);
         assertEquals(0xFFFFFFFF, ((BitmapDrawable) chip.getBackground()).getBitmap().getPixel(1, 1));
         assertEquals(0xFF18233B, chip.getCurrentTextColor());
+    }
+
+    /** Waits until the provider's render thread has run all that was queued on it. */
+    private static void drain(Class<?> provider) throws Exception {
+        ((ExecutorService) ReflectionHelpers.getStaticField(provider, "POOL")).submit(() -> {}).get();
+    }
+
+    @Test
+    public void rendersThatAlwaysFailStopRetrying() throws Exception {
+        for (Class<? extends AppWidgetProvider> provider
+                : List.of(MapWidget.class, MapWidget.class, RegenWidget.class, RegenWidget.class)) {
+            int id = Host.bind(provider);
+            app.getSharedPreferences(MapWidget.PREFS, Context.MODE_PRIVATE).edit()
+                    .putFloat(MapWidget.KEY_LAT + id, 53.8655f).apply();
+            Host.update(provider, id);
+        }
+        for (int round = 0; round < 8; round++) {
+            drain(MapWidget.class);
+            drain(OneMapWidget.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        }
+        drain(MapWidget.class);
+        drain(OneMapWidget.class);
+        assertEquals("no retry left", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private MapWidgetConfigActivity settings(int id) {

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -99,10 +100,10 @@ public class WetterWidgetTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     }
 
-    /** A forecast whose hourly entries lie the given minutes from now. */
+    /** A forecast in the place's local time, whose hourly entries lie the given minutes from now. */
     private static JSONObject forecast(boolean withPrecipitation, int... minutes) throws Exception {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        f.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         JSONArray time = new JSONArray(), temp = new JSONArray(), code = new JSONArray(), day = new JSONArray();
         for (int m : minutes) {
             time.put(f.format(System.currentTimeMillis() + m * 60_000L));
@@ -113,7 +114,7 @@ public class WetterWidgetTest {
         JSONObject daily = new JSONObject().put("sunrise", new JSONArray().put("2026-12-17T07:00"))
                 .put("sunset", new JSONArray().put("2026-12-17T16:00"));
         if (withPrecipitation) daily.put("precipitation_probability_max", new JSONArray().put(70));
-        return new JSONObject()
+        return new JSONObject().put("timezone", "Asia/Kolkata").put("utc_offset_seconds", 19800)
                 .put("current", new JSONObject().put("temperature_2m", 3.4).put("apparent_temperature", 1.0)
                         .put("weather_code", 61).put("relative_humidity_2m", 88).put("wind_speed_10m", 14.6))
                 .put("daily", daily)
@@ -129,6 +130,7 @@ public class WetterWidgetTest {
         assertEquals("10°", m.hours[2].temp);
         assertEquals("Regen 70 %", m.rainText);
         assertTrue(m.wantSun);
+        assertEquals("07:00 at UTC+5:30", Instant.parse("2026-12-17T01:30:00Z").toEpochMilli(), m.sunriseMs);
 
         WidgetArt.Model partial = WetterWidget.buildModel("Kiel", forecast(false, 0, 60), "54", "10");
         assertEquals("88 %", partial.humVal);
