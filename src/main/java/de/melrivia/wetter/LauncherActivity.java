@@ -32,11 +32,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (android.os.Build.VERSION.SDK_INT > 26) {
-            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        } else {
-            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        }
+        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         // The channel is created before scheduling so that any alert the scheduled work posts has
         // a channel to use on API 26 and above.
         RainAlert.ensureChannel(getApplicationContext());
@@ -173,7 +169,6 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
     @Override
     protected Uri getLaunchingUrl() {
         // Launch URL from the manifest.
-        Uri uri = super.getLaunchingUrl();
-        return uri;
+        return super.getLaunchingUrl();
     }
 }
