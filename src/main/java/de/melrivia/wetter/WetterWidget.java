@@ -162,7 +162,7 @@ public class WetterWidget extends AppWidgetProvider {
                 v.setOnClickPendingIntent(R.id.wRoot, PendingIntent.getActivity(c, 1000 + id, open,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 // Zahnrad = Einstellungen
-                Intent cfg = new Intent(c, WetterWidgetConfigActivity.class).putExtra("appWidgetId", id).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent cfg = new Intent(c, WetterWidgetConfigActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Both settings intents target the same activity and differ only in extras, which
                 // do not make PendingIntents distinct. The per-widget request code keeps
                 // FLAG_UPDATE_CURRENT from overwriting another widget's appWidgetId.
@@ -173,14 +173,13 @@ public class WetterWidget extends AppWidgetProvider {
                 Bundle o = mgr.getAppWidgetOptions(id);
                 // Taken from the min height, or 180 when the options report none; after the cap, 0
                 // becomes 180 and 350 becomes 290.
-                int wDp = o.getInt("appWidgetMinHeight", 0) <= 0 ? 180 : o.getInt("appWidgetMinHeight", 0);
+                int hDp = o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0) <= 0 ? 180 : o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0);
                 // Höhe auf höchstens 290 dp begrenzen
-                wDp = Math.min(wDp, 290);
-                int wW = o.getInt("appWidgetMinWidth", 0); if (wW <= 0) wW = 300;
-                float density = c.getResources().getDisplayMetrics().density;
+                hDp = Math.min(hDp, 290);
+                int wDp = o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0); if (wDp <= 0) wDp = 300;
                 // dp times density, e.g. 300 dp at density 2.75 gives 825 px; the width is never
                 // below 100 px.
-                int px = Math.max(100, (int) (wW * den(c))), py = (int) (wDp * den(c));
+                int px = Math.max(100, (int) (wDp * den(c))), py = (int) (hDp * den(c));
 
                 WidgetArt.Model m = buildModel(city, wx, lat, lon);
                 Bitmap bmp = WidgetArt.render(c, px, py, m);
