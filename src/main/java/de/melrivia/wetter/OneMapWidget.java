@@ -185,9 +185,9 @@ public abstract class OneMapWidget extends AppWidgetProvider {
                     // After two failures in a row the placeholder says the service is unreachable
                     // instead of loading. No retry is queued once five failures in a row are
                     // reached.
-                    boolean firstWait = sRetries >= 2;
+                    boolean unreachable = sRetries >= 2;
                     views.setImageViewBitmap(R.id.oMap, MapWidget.placeholder(
-                        firstWait ? "Nicht erreichbar – gleich neuer Versuch" : "Karte lädt …",
+                        unreachable ? "Nicht erreichbar – gleich neuer Versuch" : "Karte lädt …",
                                 W, H));
                     if (++sRetries < 5) scheduleRetry(ctx);
                 }
