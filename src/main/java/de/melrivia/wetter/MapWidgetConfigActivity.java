@@ -101,15 +101,15 @@ public class MapWidgetConfigActivity extends Activity {
         t3.setAdapter(ad);
         // A missing or unknown stored type maps to position 0, so a new widget starts on the first
         // entry.
-        t1.setSelection(idx(MapWidget.get(this, "type1_", appWidgetId)));
-        t2.setSelection(idx(MapWidget.get(this, "type2_", appWidgetId)));
-        t3.setSelection(idx(MapWidget.get(this, "type3_", appWidgetId)));
+        t1.setSelection(idx(MapWidget.get(this, MapWidget.KEY_T1, appWidgetId)));
+        t2.setSelection(idx(MapWidget.get(this, MapWidget.KEY_T2, appWidgetId)));
+        t3.setSelection(idx(MapWidget.get(this, MapWidget.KEY_T3, appWidgetId)));
 
-        ort.setText(MapWidget.get(this, "city_", appWidgetId));
+        ort.setText(MapWidget.get(this, MapWidget.KEY_CITY, appWidgetId));
         // Flags are stored as "1" or "0". Any other value reads as unchecked.
-        gpsBox.setChecked("1".equals(MapWidget.get(this, "gps_", appWidgetId)));
+        gpsBox.setChecked("1".equals(MapWidget.get(this, MapWidget.KEY_GPS, appWidgetId)));
         final CheckBox lightBox = findViewById(R.id.cLight);
-        lightBox.setChecked("1".equals(MapWidget.get(this, "theme_", appWidgetId)));
+        lightBox.setChecked("1".equals(MapWidget.get(this, MapWidget.KEY_THEME, appWidgetId)));
 
         // Only checking the box reads a position. Unchecking it leaves the coordinates already
         // found in place.
@@ -129,26 +129,26 @@ public class MapWidgetConfigActivity extends Activity {
         });
 
         findViewById(R.id.cSave).setOnClickListener(v -> {
-            MapWidget.put(this, "gps_", appWidgetId, gpsBox.isChecked() ? "1" : "0");
-            MapWidget.put(this, "theme_", appWidgetId, lightBox.isChecked() ? "1" : "0");
-            MapWidget.put(this, "type1_", appWidgetId, typeOf(t1.getSelectedItemPosition()));
-            MapWidget.put(this, "type2_", appWidgetId, typeOf(t2.getSelectedItemPosition()));
-            MapWidget.put(this, "type3_", appWidgetId, typeOf(t3.getSelectedItemPosition()));
+            MapWidget.put(this, MapWidget.KEY_GPS, appWidgetId, gpsBox.isChecked() ? "1" : "0");
+            MapWidget.put(this, MapWidget.KEY_THEME, appWidgetId, lightBox.isChecked() ? "1" : "0");
+            MapWidget.put(this, MapWidget.KEY_T1, appWidgetId, typeOf(t1.getSelectedItemPosition()));
+            MapWidget.put(this, MapWidget.KEY_T2, appWidgetId, typeOf(t2.getSelectedItemPosition()));
+            MapWidget.put(this, MapWidget.KEY_T3, appWidgetId, typeOf(t3.getSelectedItemPosition()));
 
             // There are three cases: GPS, a searched place, or a default written only when the
             // widget has no stored latitude yet. Otherwise the stored coordinates stay unchanged.
             if (gpsBox.isChecked()) {
                 useLastLocation();
             } else if (!Double.isNaN(foundLat)) {
-                MapWidget.put(this, "lat_", appWidgetId, fmt(foundLat));
-                MapWidget.put(this, "lon_", appWidgetId, fmt(foundLon));
+                MapWidget.put(this, MapWidget.KEY_LAT, appWidgetId, fmt(foundLat));
+                MapWidget.put(this, MapWidget.KEY_LON, appWidgetId, fmt(foundLon));
                 // The city comes from the text field, which a successful search has already
                 // replaced with the matched name.
-                MapWidget.put(this, "city_", appWidgetId, ort.getText().toString().trim());
-            } else if (MapWidget.get(this, "lat_", appWidgetId).isEmpty()) {
-                MapWidget.put(this, "lat_", appWidgetId, "53.8655");
-                MapWidget.put(this, "lon_", appWidgetId, "10.6877");
-                MapWidget.put(this, "city_", appWidgetId, "Lübeck");
+                MapWidget.put(this, MapWidget.KEY_CITY, appWidgetId, ort.getText().toString().trim());
+            } else if (MapWidget.get(this, MapWidget.KEY_LAT, appWidgetId).isEmpty()) {
+                MapWidget.put(this, MapWidget.KEY_LAT, appWidgetId, "53.8655");
+                MapWidget.put(this, MapWidget.KEY_LON, appWidgetId, "10.6877");
+                MapWidget.put(this, MapWidget.KEY_CITY, appWidgetId, "Lübeck");
             }
             // Both widget families are redrawn, so the settings also show on the single-map
             // widgets.

@@ -97,11 +97,11 @@ public abstract class OneMapWidget extends AppWidgetProvider {
             // The one newest fix is applied to every following widget of the class.
             if (best == null) return;
             for (int id : ids) {
-                if ("1".equals(MapWidget.get(ctx, "gps_", id))) {
+                if ("1".equals(MapWidget.get(ctx, MapWidget.KEY_GPS, id))) {
                     // Three decimals are stored here, while the configuration screen stores four.
-                    MapWidget.put(ctx, "lat_", id,
+                    MapWidget.put(ctx, MapWidget.KEY_LAT, id,
                             String.format(Locale.US, "%.3f", best.getLatitude()));
-                    MapWidget.put(ctx, "lon_", id,
+                    MapWidget.put(ctx, MapWidget.KEY_LON, id,
                             String.format(Locale.US, "%.3f", best.getLongitude()));
                 }
             }
@@ -136,14 +136,14 @@ public abstract class OneMapWidget extends AppWidgetProvider {
             // Removing the frames makes any pending animStep for this id find nothing and stop.
             ANIM.remove(id);
             ANIM_I.remove(id);
-            ctx.getSharedPreferences("map_widget", Context.MODE_PRIVATE).edit()
-                    .remove("lat_" + id).remove("lon_" + id)
-                    .remove("city_" + id).remove("gps_" + id).apply();
+            ctx.getSharedPreferences(MapWidget.PREFS, Context.MODE_PRIVATE).edit()
+                    .remove(MapWidget.KEY_LAT + id).remove(MapWidget.KEY_LON + id)
+                    .remove(MapWidget.KEY_CITY + id).remove(MapWidget.KEY_GPS + id).apply();
         }
     }
 
     private static boolean isLight(Context ctx, int id) {
-        return "1".equals(MapWidget.get(ctx, "theme_", id));
+        return "1".equals(MapWidget.get(ctx, MapWidget.KEY_THEME, id));
     }
 
     private static void applyTheme(Context ctx, int id, RemoteViews v) {
@@ -168,8 +168,8 @@ public abstract class OneMapWidget extends AppWidgetProvider {
                                final int id, final String type) {
         POOL.execute(() -> {
             try {
-                String lat = MapWidget.get(ctx, "lat_", id);
-                String lon = MapWidget.get(ctx, "lon_", id);
+                String lat = MapWidget.get(ctx, MapWidget.KEY_LAT, id);
+                String lon = MapWidget.get(ctx, MapWidget.KEY_LON, id);
                 // Missing coordinates fall back to a fixed centre, so a map is always requested.
                 if (lat.isEmpty() || lon.isEmpty()) {
                     lat = "53.8655";
